@@ -1,0 +1,5 @@
+package org.selletor.vnet.core;
+
+public interface Executable {
+	void execute(Object o);
+}
