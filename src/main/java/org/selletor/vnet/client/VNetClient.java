@@ -362,7 +362,7 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 	 */
 	public void unregisterHandler(MessageHandler handler) 
 	{
-		dispatcher.registerHandler(handler);
+		dispatcher.unregisterHandler(handler);
 	}
 	
 }

@@ -9,8 +9,8 @@ import java.util.EventObject;
 public  class LookupUpdateEvent extends EventObject
 {
   public static final int VALUE_REPLACED = 1;
-  public static final int VALUE_ADDED    = 1;
-  public static final int VALUE_REMOVED  = 1;
+  public static final int VALUE_ADDED    = 2;
+  public static final int VALUE_REMOVED  = 3;
 
   private String key; // key to object that gets added, removed or replaced
   private int id; // event type, ala VALUE_REPLACED etc.

@@ -313,7 +313,11 @@ public class ThreadPool implements Runnable
           {
             synchronized(this)
             {
-              wait();
+              // checked again under the lock, so an execute() in between is not missed
+              if (target == null && !stop)
+              {
+                wait();
+              }
             }
           }
           catch (InterruptedException e)

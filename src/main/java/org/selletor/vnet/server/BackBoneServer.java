@@ -126,6 +126,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
         loginLock = new Object();
         userLookup = new Lookup(false);
         dispatcher = new MessageDispatcher();
+        dispatcher.setName(env.name);
         return true;
     }
     

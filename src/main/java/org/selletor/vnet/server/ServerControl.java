@@ -117,4 +117,14 @@ public class ServerControl implements ConnectionStateListener {
         if(e.getState()==1) env.pool.executeReflect(this, "handleConnect", e.getConnection());
     }
     
+    
+    public static void main(String[] args) {
+        ServerControl sc = new ServerControl();
+        if(!sc.initServer()) {
+            System.out.println(sc.getErrorMessage());
+            System.exit(1);
+        }
+        sc.startServer();
+    }
+    
 }
