@@ -3,6 +3,9 @@ package org.selletor.vnet;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -14,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.selletor.vnet.client.VNCException;
 import org.selletor.vnet.client.VNCListener;
 import org.selletor.vnet.client.VNetClient;
@@ -37,6 +42,8 @@ public class JobsTest {
 	static ServerControl server;
 	static BackBoneServer backbone;
 	List<VNetClient> clients = new ArrayList<VNetClient>();
+	/** a lost message fails its test instead of hanging the run */
+	@Rule public Timeout timeout = Timeout.seconds(30);
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -217,8 +224,11 @@ public class JobsTest {
 	@Test
 	public void messagesReachOtherUsersAndTheirHandlers() throws Exception
 	{
-		VNetClient alice = login("alice", null);
+		Heard heard = new Heard();
+		VNetClient alice = login("alice", heard);
 		VNetClient bob = login("bob", null);
+		// as a peer would, alice messages bob once she hears he is online
+		assertEquals("login:bob", heard.next());
 		assertNotNull(alice.sendMessage(message(alice, "bob", "vnet.ping", true)).getVar("time"));
 
 		Holder chat = new Holder("chat");
@@ -236,10 +246,34 @@ public class JobsTest {
 	}
 
 	@Test
+	public void usersAreReachedBeforeTheirWriterStarts() throws Exception
+	{
+		// carol's connection is in the user list but its autoWrite has not started, as just after a login
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServerSocket ss = new ServerSocket(0, 1, loopback);
+		Connection carolEnd = new Connection(new Socket(loopback, ss.getLocalPort()));
+		Connection carol = new Connection(ss.accept());
+		ss.close();
+		backbone.getUserLookup().insert("carol", new User("carol", carol));
+		try {
+			VNetClient alice = login("alice", null);
+			assertEquals("user_login", carolEnd.readMessage().getVar("event"));
+			alice.sendMessage(message(alice, "carol", "chat", false));
+			assertEquals("chat", carolEnd.readMessage().getAction());
+		} finally {
+			backbone.getUserLookup().remove("carol");
+			carol.close();
+			carolEnd.close();
+		}
+	}
+
+	@Test
 	public void repliesAreWaitedForDeliveredOrDropped() throws Exception
 	{
-		VNetClient alice = login("alice", null);
+		Heard heard = new Heard();
+		VNetClient alice = login("alice", heard);
 		VNetClient bob = login("bob", null);
+		assertEquals("login:bob", heard.next());
 		Holder hold = new Holder("hold");
 		bob.registerHandler(hold);
 		try {
@@ -292,6 +326,15 @@ public class JobsTest {
 		assertEquals("to alice", a.readMessage().getBodyAsString());
 		a.close();
 		assertNull(b.readMessage());
+		// from the moment connectToProxyConn returns, nothing the creator writes is lost
+		for(int i = 0; i < 100; i++) {
+			a = alice.createProxyConn("bob");
+			b = bob.connectToProxyConn(a.getProperty("connID"));
+			a.writeMessage(new Message("A=hi", null));
+			assertEquals("hi", b.readMessage().getAction());
+			a.close();
+			b.close();
+		}
 
 		server.getEnv().passwd.setProperty("alice", "changed");
 		try {

@@ -25,7 +25,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
     
     private void forwardMessage(Message m, String to, Connection source) {
         User u = (User)userLookup.lookup(to);
-        if(u!=null) u.conn.postMessage(m);
+        if(u!=null) send(u.conn, m);
         else {
             System.out.println("Unknown target: "+to);
             if(m.wantReply()) {
@@ -34,7 +34,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
                 reply.addAction("reply");
                 reply.addStatus(false);
                 reply.addErrorMessage("VNS: user not online: '"+to+"'");
-                source.postMessage(reply.getMessage());
+                send(source, reply.getMessage());
             }
         }
     }
@@ -136,8 +136,15 @@ public class BackBoneServer implements Server, ConnectionStateListener {
         while(st.hasMoreTokens()) {
             String uName = st.nextToken();
             User u = (User)userLookup.lookup(uName);
-            if(u!=null) u.conn.postMessage(m);
+            if(u!=null) send(u.conn, m);
         }
+    }
+    
+    
+    /** queues m for c's autoWrite, or writes it directly while autoWrite has not started */
+    private void send(Connection c, Message m) {
+        try { if(!c.postMessage(m)) c.writeMessage(m); }
+        catch(IOException e) { c.close(); }
     }
 
     

@@ -50,11 +50,11 @@ public class ProxyServer implements Server, ConnectionStateListener {
                 c.setProperty("connID",connID);
                 c.addConnectionStateListener(this);
                 resp.addVar("connID", connID);
-                c.writeMessage(resp.getMessage());
                 target.addConnectionStateListener(c);
                 target.addConnectionInputListener(c);
                 c.addConnectionStateListener(target);
                 c.addConnectionInputListener(target);
+                c.writeMessage(resp.getMessage());
                 if(!target.isAlive()) c.close();
                 else env.pool.executeReflect(c, "autoRead");
                 System.out.println("proxy connect: "+target.getProperty("connID","")+" + "+connID);
