@@ -3,9 +3,6 @@ package org.selletor.vnet;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,6 +22,7 @@ import org.selletor.vnet.client.VNCListener;
 import org.selletor.vnet.client.VNetClient;
 import org.selletor.vnet.core.Connection;
 import org.selletor.vnet.core.Connector;
+import org.selletor.vnet.core.CoreRulesTest;
 import org.selletor.vnet.core.LookupUpdateEvent;
 import org.selletor.vnet.core.LookupUpdateListener;
 import org.selletor.vnet.core.Message;
@@ -249,11 +247,8 @@ public class JobsTest {
 	public void usersAreReachedBeforeTheirWriterStarts() throws Exception
 	{
 		// carol's connection is in the user list but its autoWrite has not started, as just after a login
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		ServerSocket ss = new ServerSocket(0, 1, loopback);
-		Connection carolEnd = new Connection(new Socket(loopback, ss.getLocalPort()));
-		Connection carol = new Connection(ss.accept());
-		ss.close();
+		Connection[] pair = CoreRulesTest.pair();
+		Connection carolEnd = pair[0], carol = pair[1];
 		backbone.getUserLookup().insert("carol", new User("carol", carol));
 		try {
 			VNetClient alice = login("alice", null);

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class CoreRulesTest {
 
 	/** two Connections joined by a loopback socket on a free port */
-	static Connection[] pair() throws IOException
+	public static Connection[] pair() throws IOException
 	{
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		ServerSocket ss = new ServerSocket(0, 1, loopback);
