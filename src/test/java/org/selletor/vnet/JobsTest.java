@@ -42,6 +42,11 @@ public class JobsTest {
 	List<VNetClient> clients = new ArrayList<VNetClient>();
 	/** a lost message fails its test instead of hanging the run */
 	@Rule public Timeout timeout = Timeout.seconds(30);
+	/** a service that closes each connection without a reply */
+	static final Server closer = new Server() {
+		public boolean initServer(ENV env) { return true; }
+		public void handleConnect(Connection c, Message login) { c.close(); }
+	};
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -182,6 +187,15 @@ public class JobsTest {
 			fail();
 		} catch(VNCException e) {
 			assertEquals("Already connected to server.", e.getMessage());
+		}
+		server.addServer("backbone", closer);
+		try {
+			client(null).login("localhost", "bob", "builder");
+			fail();
+		} catch(VNCException e) {
+			assertEquals("IO error while talking to server.", e.getMessage());
+		} finally {
+			server.addServer("backbone", backbone);
 		}
 	}
 
@@ -336,6 +350,14 @@ public class JobsTest {
 			assertNull(alice.createProxyConn("bob"));
 		} finally {
 			server.getEnv().passwd.setProperty("alice", "wonderland");
+		}
+		Server proxy = (Server)server.getEnv().serverLookup.lookup("proxy");
+		server.addServer("proxy", closer);
+		try {
+			assertNull(alice.createProxyConn("bob"));
+			assertNull(bob.connectToProxyConn(connID));
+		} finally {
+			server.addServer("proxy", proxy);
 		}
 		Message r = firstMessage("server", "proxy", "command", "fly");
 		assertTrue(r.statusFail());

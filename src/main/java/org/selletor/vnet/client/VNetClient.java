@@ -98,6 +98,7 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 			try {
 				conn.writeMessage(mb.getMessage());
 				Message reply = conn.readMessage();
+				if(reply == null) throw new IOException("unexpected EOF");
 				if(reply.statusFail()) {
 					conn.close();
 					conn = null;
@@ -142,6 +143,7 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 			try {
 				conn.writeMessage(mb.getMessage());
 				Message reply = conn.readMessage();
+				if(reply == null) throw new IOException("unexpected EOF");
 				if(reply.statusFail()) {
 					conn.close();
 					conn = null;
@@ -202,13 +204,13 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 	{
 		String errorReply = null;
 		String connData = "";
-		Connection conn = Connector.connect(host, 4070);
 		String newUser = "";
 
 		if(serverConn != null) {
 			throw new VNCException("Already connected to server.");
 		}
 		
+		Connection conn = Connector.connect(host, 4070);
 		if(conn != null) {
 			MessageBuilder mb = new MessageBuilder(false);
 			mb.addVar("server", "backbone");
@@ -217,6 +219,7 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 			try {
 				conn.writeMessage(mb.getMessage());
 				Message msg = conn.readMessage();
+				if(msg == null) throw new IOException("unexpected EOF");
 				if(msg.statusFail()) {
 					errorReply = msg.getErrorMessage();
 					if(errorReply == null) errorReply = "Unknown server error.";
@@ -242,6 +245,7 @@ public class VNetClient implements ConnectionStateListener,ConnectionInputListen
 		// Now change state(same variables) in exclusive mode.
 		synchronized(loginLock) {
 			if(serverConn != null) {
+				conn.close();
 				throw new VNCException("Already connected to server.");
 			}
 

@@ -82,7 +82,7 @@ public class Connection implements ConnectionInputListener,ConnectionStateListen
 
 	/** 
 	 * Starts a loop that writes messages from the outgoing queue
-	 * until the connection dies or a write fails.
+	 * until the connection dies; a failed write kills the connection.
 	 */
 	public void autoWrite()
 	{
@@ -96,7 +96,7 @@ public class Connection implements ConnectionInputListener,ConnectionStateListen
 			while(alive) {
 				AList.Entry e;
 				synchronized(outgoingLock) {
-					if(outgoing.isEmpty()) { 
+					if(outgoing.isEmpty() && alive) { 
 						try { outgoingLock.wait(); }
 						catch(InterruptedException ie) { /* ignore */ }
 					}
@@ -109,6 +109,7 @@ public class Connection implements ConnectionInputListener,ConnectionStateListen
 			}
 		} catch (Exception e) {
 		}
+		close();
 	}
 	
 	/** This call kills the connection. */

@@ -41,7 +41,10 @@ public class Lookup
    */
   public void addLookupUpdateListener(LookupUpdateListener l)
   {
-    listener = CoreEventMulticaster.add(listener, l);
+    synchronized(hash)
+    {
+      listener = CoreEventMulticaster.add(listener, l);
+    }
   }
 
   public AList getList()
@@ -246,7 +249,10 @@ public class Lookup
    */
   public void removeLookupUpdateListener(LookupUpdateListener l)
   {
-    listener = CoreEventMulticaster.remove(listener, l);
+    synchronized(hash)
+    {
+      listener = CoreEventMulticaster.remove(listener, l);
+    }
   }
 
 

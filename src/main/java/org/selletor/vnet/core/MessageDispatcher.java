@@ -190,9 +190,11 @@ public class MessageDispatcher implements MessageHandler
       String[] actions = h.getActions();
       for (int i = 0; i < actions.length; i++)
       {
-        // Removes by action name whoever owns it now, so a later handler that took over an action
-        // loses it too.
-        handlers.remove(actions[i]);
+        // Only the actions h still owns; a later handler that took one over keeps it.
+        if (handlers.lookup(actions[i]) == h)
+        {
+          handlers.remove(actions[i]);
+        }
       }
     }
   }

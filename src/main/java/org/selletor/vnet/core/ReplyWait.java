@@ -47,9 +47,13 @@ public class ReplyWait implements ReplyListener
       try
       {
         // A reply delivered before this call returns at once; wait(0) waits with no time limit.
-        if (status == STATUS_WAITING)
+        // Looped, so a spurious wakeup waits on for the time that is left.
+        long end = System.currentTimeMillis() + milis;
+        long left = milis;
+        while (status == STATUS_WAITING && (milis == 0 || left > 0))
         {
-          wait(milis);
+          wait(left);
+          left = (milis == 0) ? 0 : end - System.currentTimeMillis();
         }
       }
       catch (InterruptedException e)

@@ -1,5 +1,6 @@
 package org.selletor.vnet.core;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,15 +172,23 @@ public class ThreadPool implements Runnable
     Class[] args2 = new Class[args.length];
     for (int i = 0; i < args.length; i++)
     {
-      // Parameter types come from the runtime classes, so getMethod needs an exact match: an
-      // Integer argument will not find setMax(int), and a null argument throws here, outside the
+      // Parameter types come from the runtime classes; a null argument throws here, outside the
       // try.
       args2[i] = args[i].getClass(); // hope that getClass() does not throw nullPointer
     }
 
     try
     {
-      Method m = cls.getMethod(method, args2);
+      Method m;
+      try
+      {
+        m = cls.getMethod(method, args2);
+      }
+      catch (NoSuchMethodException e)
+      {
+        // an Integer argument finds setMax(int) by the primitive types of the wrappers
+        m = cls.getMethod(method, MethodType.methodType(void.class, args2).unwrap().parameterArray());
+      }
       Worker w;
       synchronized(lock)
       {

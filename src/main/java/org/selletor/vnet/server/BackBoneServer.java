@@ -114,6 +114,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
             }
         }
         catch(Exception e) {
+            System.out.println("VNS: connection error: "+e);
         }
         finally {
             c.close();

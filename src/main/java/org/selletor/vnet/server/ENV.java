@@ -17,9 +17,9 @@ public class ENV {
     
     
     public ENV() {
-        try { passwd.load(new FileInputStream("vnetserver.pwd")); }
+        try(FileInputStream in = new FileInputStream("vnetserver.pwd")) { passwd.load(in); }
         catch(IOException e1) {
-            try { passwd.load(new FileInputStream("vnet/vnetserver.pwd")); }
+            try(FileInputStream in = new FileInputStream("vnet/vnetserver.pwd")) { passwd.load(in); }
             catch(IOException e2) {
                 System.out.println("VNS: could not load passwd file.");
             }

@@ -28,9 +28,9 @@ public class ServerControl implements ConnectionStateListener {
     /** Create new ServerControl */
     public ServerControl() {
         Properties cnfg = new Properties();
-        try { cnfg.load(new FileInputStream("vnetserver.cfg")); }
+        try(FileInputStream in = new FileInputStream("vnetserver.cfg")) { cnfg.load(in); }
         catch(IOException e1) {
-            try { cnfg.load(new FileInputStream("vnet/vnetserver.cfg")); }
+            try(FileInputStream in = new FileInputStream("vnet/vnetserver.cfg")) { cnfg.load(in); }
             catch(IOException e2) {
                 System.out.println("VNET: could not load config file.");
             }

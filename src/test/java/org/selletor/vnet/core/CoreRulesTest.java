@@ -207,9 +207,11 @@ public class CoreRulesTest {
 		for(int t = 2; t < threads.length; t++)
 			threads[t].join();
 		done.set(true);
-		for(int i = 0; i < 100 && ran.get() < 40000; i++)
+		// a method taking a primitive, found from its wrapper argument
+		pool.executeReflect(ran, "addAndGet", 2);
+		for(int i = 0; i < 100 && ran.get() < 40002; i++)
 			Thread.sleep(50);
 		pool.destroy();
-		assertEquals(40000, ran.get());
+		assertEquals(40002, ran.get());
 	}
 }
