@@ -114,7 +114,7 @@ public class ServerControl implements ConnectionStateListener {
     
 
     public void stateChanged(ConnectionStateEvent e) {
-        if(e.getState()==1) env.pool.executeReflect(this, "handleConnect", e.getConnection());
+        if(e.getState()==ConnectionStateEvent.CONNECTION_ALIVE) env.pool.executeReflect(this, "handleConnect", e.getConnection());
     }
     
     
