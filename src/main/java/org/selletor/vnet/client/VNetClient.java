@@ -23,7 +23,7 @@ import org.selletor.vnet.core.ThreadPool;
  *
  */
 public class VNetClient implements ConnectionStateListener,ConnectionInputListener,MessageHandler { 
-	final static String actions[] = { "VNSE" };
+	final static String actions[] = { Message.VNSE };
 	
 	VNCListener listener;
 	String userName, password, hostName;

@@ -6,7 +6,7 @@ public class ReplyManager implements MessageHandler
 {
   static final String[] actions =
   {
-    "reply"
+    Message.REPLY
   };
 
   /**

@@ -31,7 +31,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
             if(m.wantReply()) {
                 MessageBuilder reply = new MessageBuilder(false);
                 reply.addReplyID(m.getRequestID());
-                reply.addAction("reply");
+                reply.addAction(Message.REPLY);
                 reply.addStatus(false);
                 reply.addErrorMessage("VNS: user not online: '"+to+"'");
                 send(source, reply.getMessage());
@@ -85,7 +85,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
                 env.pool.executeReflect(this, "handleConnection", c);
 
                 MessageBuilder dispatch = new MessageBuilder();
-                dispatch.addAction("VNSE");
+                dispatch.addAction(Message.VNSE);
                 dispatch.addVar("event", "user_login");
                 dispatch.addVar("user", uname);
                 multiSend(dispatch.getMessage(), ulst);
@@ -156,7 +156,7 @@ public class BackBoneServer implements Server, ConnectionStateListener {
             User u = (User)userLookup.remove(uname);
             if(u!=null) {
                 MessageBuilder dispatch = new MessageBuilder();
-                dispatch.addAction("VNSE");
+                dispatch.addAction(Message.VNSE);
                 dispatch.addVar("event", "user_logout");
                 dispatch.addVar("user", uname);
                 multiSend(dispatch.getMessage(), getUserList());
