@@ -169,12 +169,12 @@ public class ThreadPool implements Runnable
   public void executeReflect(Object target, String method, Object[] args)
   {
     Class cls = target.getClass();
-    Class[] args2 = new Class[args.length];
+    Class[] argTypes = new Class[args.length];
     for (int i = 0; i < args.length; i++)
     {
       // Parameter types come from the runtime classes; a null argument throws here, outside the
       // try.
-      args2[i] = args[i].getClass(); // hope that getClass() does not throw nullPointer
+      argTypes[i] = args[i].getClass(); // hope that getClass() does not throw nullPointer
     }
 
     try
@@ -182,12 +182,12 @@ public class ThreadPool implements Runnable
       Method m;
       try
       {
-        m = cls.getMethod(method, args2);
+        m = cls.getMethod(method, argTypes);
       }
       catch (NoSuchMethodException e)
       {
         // an Integer argument finds setMax(int) by the primitive types of the wrappers
-        m = cls.getMethod(method, MethodType.methodType(void.class, args2).unwrap().parameterArray());
+        m = cls.getMethod(method, MethodType.methodType(void.class, argTypes).unwrap().parameterArray());
       }
       Worker w;
       synchronized(lock)
