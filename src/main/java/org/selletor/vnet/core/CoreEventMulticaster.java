@@ -57,27 +57,27 @@ public class CoreEventMulticaster implements ConnectionInputListener,ConnectionS
 		 	return addInternal(a,b);
 	}
 	
-	static public ConnectionInputListener remove(ConnectionInputListener old,ConnectionInputListener use)
+	static public ConnectionInputListener remove(ConnectionInputListener old,ConnectionInputListener listener)
 	{
-		return (ConnectionInputListener)removeInternal(old,use);
+		return (ConnectionInputListener)removeInternal(old,listener);
 	}
 	
-	static public ConnectionStateListener remove(ConnectionStateListener old,ConnectionStateListener use)
+	static public ConnectionStateListener remove(ConnectionStateListener old,ConnectionStateListener listener)
 	{
-		return (ConnectionStateListener)removeInternal(old,use);
+		return (ConnectionStateListener)removeInternal(old,listener);
 	}
 	
-	static public LookupUpdateListener remove(LookupUpdateListener old,LookupUpdateListener use)
+	static public LookupUpdateListener remove(LookupUpdateListener old,LookupUpdateListener listener)
 	{
-		return (LookupUpdateListener)removeInternal(old,use);
+		return (LookupUpdateListener)removeInternal(old,listener);
 	}
 	
-	static EventListener removeInternal(EventListener old,EventListener use)
+	static EventListener removeInternal(EventListener old,EventListener listener)
 	{
-		if(old == null || old == use) {
+		if(old == null || old == listener) {
 			return null;
 		} else if(old instanceof CoreEventMulticaster) {
-			return ((CoreEventMulticaster)old).remove(use);
+			return ((CoreEventMulticaster)old).remove(listener);
 		} else {
 			return old;
 		}
