@@ -29,13 +29,10 @@ public class Connector extends Thread {
 	public static Connection connect(String host,int port) 
 	{
 		Connection conn = null;
-		Socket sock = null;
 		try {
-			sock = new Socket(host,port);
-			conn = new Connection(sock);
+			conn = new Connection(new Socket(host,port));
 		} catch (Exception e) {
 			System.out.println("Connector:"+e.toString());
-			conn = null;
 		}
 		return conn;
 	}
